@@ -6,30 +6,44 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,7 +58,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.request.ImageResult
@@ -52,8 +66,17 @@ import coil.request.SuccessResult
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.rememberPermissionState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { WallpaperScreen() }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalPermissionsApi::class)
 @Composable
@@ -139,6 +162,83 @@ fun WallpaperScreen() {
     SnackbarHost(hostState = snackbarHostState, modifier = Modifier.padding(16.dp))
 }
 
+// The feed's categories, offered beside "All" in the top bar's menu.
+val WALLPAPER_CATEGORIES = listOf("Nature", "City", "Space")
+
+@Composable
+fun WallpaperFilterMenu(selectedFilter: MutableState<String>) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        TextButton(onClick = { expanded = true }) {
+            Text(selectedFilter.value)
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            (listOf("All") + WALLPAPER_CATEGORIES).forEach { filter ->
+                DropdownMenuItem(
+                    text = { Text(filter) },
+                    onClick = {
+                        selectedFilter.value = filter
+                        expanded = false
+                    }
+                )
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalPermissionsApi::class)
+@Composable
+fun WallpaperScreenContent(
+    paddingValues: PaddingValues,
+    context: Context,
+    wallpaperPermission: PermissionState,
+    storagePermission: PermissionState?,
+    searchQuery: MutableState<String>,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    wallpapers: MutableState<List<Wallpaper>>,
+    snackbarHostState: SnackbarHostState,
+    canLoadMore: MutableState<Boolean>,
+    currentPage: MutableState<Int>
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(paddingValues),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        OutlinedTextField(
+            value = searchQuery.value,
+            onValueChange = { searchQuery.value = it },
+            label = { Text("Search") },
+            singleLine = true,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(8.dp)
+        )
+        val error = errorMessage.value
+        when {
+            isLoading.value -> CircularProgressIndicator(modifier = Modifier.padding(16.dp))
+            error != null -> Text(text = error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
+            else -> Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState()),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                wallpapers.value.forEach { wallpaper ->
+                    WallpaperItem(wallpaper, context, snackbarHostState, wallpaperPermission, storagePermission)
+                }
+                if (canLoadMore.value) {
+                    Button(onClick = { currentPage.value += 1 }, modifier = Modifier.padding(8.dp)) {
+                        Text("Load more")
+                    }
+                }
+            }
+        }
+    }
+}
+
 @OptIn(ExperimentalPermissionsApi::class, ExperimentalLayoutApi::class)
 @Composable
 fun WallpaperItem(
@@ -217,6 +317,36 @@ fun WallpaperItem(
     }
 }
 
+@OptIn(ExperimentalPermissionsApi::class)
+@Composable
+fun WallpaperItemActions(
+    coroutineScope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    context: Context,
+    wallpaper: Wallpaper,
+    wallpaperPermission: PermissionState,
+    storagePermission: PermissionState?,
+    isActionInProgress: MutableState<Boolean>
+) {
+    // Each action clears isActionInProgress itself when it is done.
+    val actions = listOf<Pair<String, suspend () -> Unit>>(
+        "Set Home" to { setHomeWallpaperWithPermission(wallpaperPermission, context, wallpaper, snackbarHostState, isActionInProgress) },
+        "Set Lock" to { setLockWallpaperWithPermission(wallpaperPermission, context, wallpaper, snackbarHostState, isActionInProgress) },
+        "Download" to { downloadWallpaperWithStoragePermission(storagePermission, context, wallpaper, snackbarHostState, isActionInProgress) }
+    )
+    actions.forEach { (label, action) ->
+        Button(
+            onClick = {
+                isActionInProgress.value = true
+                coroutineScope.launch { action() }
+            },
+            enabled = !isActionInProgress.value
+        ) {
+            Text(label)
+        }
+    }
+}
+
 suspend fun setWallpaper(context: Context, imageUrl: String, isLockScreen: Boolean) {
     try {
         val request = ImageRequest.Builder(context)
@@ -224,7 +354,7 @@ suspend fun setWallpaper(context: Context, imageUrl: String, isLockScreen: Boole
             .allowHardware(false)
             .build()
         val result: ImageResult = withContext(Dispatchers.IO) {
-            val loader = ImageLoaders.create(context)
+            val loader = ImageLoader(context)
             loader.execute(request)
         }
         if (result !is SuccessResult) throw Exception("Failed to load image")
@@ -253,7 +383,7 @@ suspend fun downloadWallpaper(context: Context, imageUrl: String, title: String)
             .data(imageUrl)
             .build()
         val result: ImageResult = withContext(Dispatchers.IO) {
-            val loader = ImageLoaders.create(context)
+            val loader = ImageLoader(context)
             loader.execute(request)
         }
         if (result !is SuccessResult) throw Exception("Failed to load image")
