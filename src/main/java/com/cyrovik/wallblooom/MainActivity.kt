@@ -162,9 +162,6 @@ fun WallpaperScreen() {
     SnackbarHost(hostState = snackbarHostState, modifier = Modifier.padding(16.dp))
 }
 
-// The feed's categories, offered beside "All" in the top bar's menu.
-val WALLPAPER_CATEGORIES = listOf("Nature", "City", "Space")
-
 @Composable
 fun WallpaperFilterMenu(selectedFilter: MutableState<String>) {
     var expanded by remember { mutableStateOf(false) }
@@ -173,7 +170,8 @@ fun WallpaperFilterMenu(selectedFilter: MutableState<String>) {
             Text(selectedFilter.value)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            (listOf("All") + WALLPAPER_CATEGORIES).forEach { filter ->
+            // "All" and the feed's categories.
+            listOf("All", "Nature", "City", "Space").forEach { filter ->
                 DropdownMenuItem(
                     text = { Text(filter) },
                     onClick = {

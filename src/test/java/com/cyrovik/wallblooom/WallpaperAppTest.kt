@@ -180,11 +180,9 @@ class WallpaperAppTest {
         waitForText(titles[0])
         rule.onAllNodesWithText("Set Home")[0].performClick()
         waitForText("Wallpaper permission required")
-        assertEquals(listOf(Manifest.permission.SET_WALLPAPER), scenario!!.let { s ->
-            var requested = emptyList<String>()
-            s.onActivity { requested = shadowOf(it).lastRequestedPermission.requestedPermissions.toList() }
-            requested
-        })
+        scenario!!.onActivity {
+            assertEquals(listOf(Manifest.permission.SET_WALLPAPER), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
+        }
         assertNull(wallpaper(WallpaperManager.FLAG_SYSTEM))
     }
 
