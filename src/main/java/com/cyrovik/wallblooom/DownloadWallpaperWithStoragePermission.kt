@@ -21,8 +21,9 @@ suspend fun downloadWallpaperWithStoragePermission(storagePermissionState: Permi
     } catch (e: Exception) {
         Log.e("WallpaperItem", "Download failed: ${e.message}", e)
         snackbarHostState.showSnackbar("Download failed: ${e.message}")
+    } finally {
+        // Reached after success, failure or cancellation, but only once showSnackbar returns, which
+        // waits for the snackbar to be dismissed.
+        isProcessing.value = false
     }
-    // Reached after success or failure, but only once showSnackbar returns, which waits for the
-    // snackbar to be dismissed.
-    isProcessing.value = false
 }

@@ -70,6 +70,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -395,10 +396,19 @@ suspend fun downloadWallpaper(context: Context, imageUrl: String, title: String)
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
         }
         val contentResolver = context.contentResolver
-        val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
-            ?: throw Exception("Failed to save image")
+        // MediaStore's Downloads collection and RELATIVE_PATH exist from API 29 on; before that the
+        // file goes into the public Downloads folder, which the storage permission lets us write.
+        val outputStream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
+                ?: throw Exception("Failed to save image")
+            contentResolver.openOutputStream(uri)
+        } else {
+            @Suppress("DEPRECATION")
+            val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+            File(folder, contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).outputStream()
+        }
         // use closes the stream after compressing, even if compress throws.
-        contentResolver.openOutputStream(uri)?.use {
+        outputStream?.use {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
         }
         Log.d("WallpaperItem", "Downloaded wallpaper: $title")

@@ -21,7 +21,8 @@ suspend fun setHomeWallpaperWithPermission(wallpaperPermissionState: PermissionS
     } catch (e: Exception) {
         Log.e("WallpaperItem", "Set home wallpaper failed: ${e.message}", e)
         snackbarHostState.showSnackbar("Failed to set home wallpaper: ${e.message}")
+    } finally {
+        // Cleared on every path, cancellation too, only after the snackbar has been dismissed.
+        isProcessing.value = false
     }
-    // Cleared on both paths, only after the snackbar has been dismissed.
-    isProcessing.value = false
 }

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.WallpaperManager
 import android.content.ContentUris
+import android.os.Build
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.material3.SnackbarHostState
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -172,6 +175,23 @@ class WallpaperAppTest {
         assertTrue(insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("Green Forest_\\d+\\.jpg")))
         assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertEquals(listOf(0xFF, 0xD8), jpeg.toByteArray().take(2).map { it.toInt() and 0xFF })
+    }
+
+    @Test
+    fun downloadBeforeApi29SavesAJpegToTheDownloadsFolder() {
+        launch()
+        waitForText(titles[0])
+        // Only the download runs as on Android 9: the screen's libraries need newer classes there.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            rule.onAllNodesWithText("Download")[0].performClick()
+            waitForText("Downloaded Green Forest")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        val file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single()
+        assertTrue(file.name.startsWith("Green Forest_"))
+        assertEquals(listOf(0xFF, 0xD8), file.readBytes().take(2).map { it.toInt() and 0xFF })
     }
 
     @Test
