@@ -91,7 +91,6 @@ fun WallpaperScreen() {
     val isLoading = remember { mutableStateOf(true) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
-    val coroutineScope = rememberCoroutineScope()
     val currentPage = remember { mutableStateOf(0) }
     val canLoadMore = remember { mutableStateOf(true) }
     val selectedFilter = remember { mutableStateOf("All") }
@@ -251,8 +250,6 @@ fun WallpaperItem(
     // This is one flag per card, shared by all of that card's actions.
     val isActionInProgress = remember { mutableStateOf(false) }
 
-    val imageHeight = if (wallpaper.type == "phone") 400.dp else 220.dp
-
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -353,12 +350,10 @@ suspend fun setWallpaper(context: Context, imageUrl: String, isLockScreen: Boole
             .allowHardware(false)
             .build()
         val result: ImageResult = withContext(Dispatchers.IO) {
-            val loader = ImageLoader(context)
-            loader.execute(request)
+            ImageLoader(context).execute(request)
         }
         if (result !is SuccessResult) throw Exception("Failed to load image")
-        val drawable = result.drawable
-        val bitmap = drawable.toBitmap()
+        val bitmap = result.drawable.toBitmap()
         val wallpaperManager = WallpaperManager.getInstance(context)
         wallpaperManager.setBitmap(
             bitmap,
@@ -382,12 +377,10 @@ suspend fun downloadWallpaper(context: Context, imageUrl: String, title: String)
             .data(imageUrl)
             .build()
         val result: ImageResult = withContext(Dispatchers.IO) {
-            val loader = ImageLoader(context)
-            loader.execute(request)
+            ImageLoader(context).execute(request)
         }
         if (result !is SuccessResult) throw Exception("Failed to load image")
-        val drawable = result.drawable
-        val bitmap = drawable.toBitmap()
+        val bitmap = result.drawable.toBitmap()
         val contentValues = ContentValues().apply {
             // The millisecond timestamp keeps the file names distinct when the same title is
             // downloaded more than once.
