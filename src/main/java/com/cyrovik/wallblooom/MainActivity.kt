@@ -104,7 +104,7 @@ fun WallpaperScreen() {
         rememberPermissionState(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     } else null
 
-    // Load wallpapers and implement pagination
+    // Load the wallpapers and show the first page
     LaunchedEffect(Unit) {
         isLoading.value = true
         allWallpapers.value = repository.getWallpapers() // Load all wallpapers
