@@ -66,8 +66,8 @@ class WallpaperAppTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     // SET_WALLPAPER is granted as the system grants it at install, unless grant is false.
-    private fun launch(feedFolder: File? = feed, grant: Boolean = true) {
-        server = feedFolder?.let { FeedServer(it) }
+    private fun launch(feedFolder: File = feed, grant: Boolean = true) {
+        server = FeedServer(feedFolder)
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.SET_WALLPAPER)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // The feed answers after the first frame, as over a network: the test's effects resume on the
@@ -135,7 +135,8 @@ class WallpaperAppTest {
 
     @Test
     fun feedDownSaysSo() {
-        launch(feedFolder = null)
+        // An empty folder: the feed answers 404, after the first frame like the rest.
+        launch(feedFolder = folder.root)
         waitForText("Failed to load wallpapers")
     }
 
